@@ -62,6 +62,8 @@ final class AppChrome {
 
     final Button loadingRetry;
 
+    final Button menuButton;
+
     private boolean fullscreen;
     final LinearLayout updateCard;
     private final TextView updateTitle;
@@ -73,7 +75,7 @@ final class AppChrome {
     private Runnable updateSecondaryAction;
     private boolean updateShown;
 
-    AppChrome(Activity activity, Runnable onHardRefresh) {
+    AppChrome(Activity activity, Runnable onHardRefresh, Runnable onMenu) {
         this.activity = activity;
         // Draw edge to edge; status bar glyphs stay light.
         WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
@@ -103,6 +105,11 @@ final class AppChrome {
         });
         refresh.addView(browser, new FrameLayout.LayoutParams(-1, -1));
         root.addView(refresh, new FrameLayout.LayoutParams(-1, -1));
+        menuButton = action("မီနူး", onMenu);
+        FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(-2, dp(52),
+                Gravity.TOP | Gravity.END);
+        menuParams.setMargins(dp(12), dp(12), dp(12), dp(12));
+        root.addView(menuButton, menuParams);
 
         startup = new LinearLayout(activity);
         startup.setOrientation(LinearLayout.VERTICAL);
@@ -395,11 +402,13 @@ final class AppChrome {
     }
 
     void protection(boolean active) {
+        menuButton.setTextColor(active ? BLUE : Color.rgb(160, 176, 199));
     }
 
     void fullscreen(boolean entered) {
         fullscreen = entered;
         refresh.setAllowed(!entered);
+        menuButton.setVisibility(entered || pip ? View.GONE : View.VISIBLE);
         // Leaving fullscreen shows the progress only if a load is still running. The loading card
         // is not brought back here.
         progress.setVisibility(entered || !loading ? View.GONE : View.VISIBLE);
@@ -415,6 +424,7 @@ final class AppChrome {
 
     void pictureInPicture(boolean value) {
         pip = value;
+        menuButton.setVisibility(fullscreen || pip ? View.GONE : View.VISIBLE);
         if (pip) {
             // Leaving picture-in-picture does not restore these views here.
             progress.setVisibility(View.GONE);

@@ -152,7 +152,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     private void createUi() {
-        chrome = new AppChrome(this, this::retry);
+        chrome = new AppChrome(this, this::retry, this::menu);
         browser = chrome.browser;
         progress = chrome.progress;
         setContentView(chrome.root);
@@ -257,7 +257,7 @@ public final class MainActivity extends ComponentActivity {
     private void startBrowser() {
         started = true;
         runtime = ((BrowserApplication) getApplication()).runtime();
-        new GeckoWebExecutor(runtime).speculativeConnect("https://movies.example/");
+        new GeckoWebExecutor(runtime).speculativeConnect(NavigationPolicy.HOME);
         showSession(newSession());
         // A blank page gives the session content while the extensions install. The real page loads
         // only after the blocker signals ready.
@@ -688,7 +688,7 @@ public final class MainActivity extends ComponentActivity {
                     setFullScreen(false);
                     GeckoSession replacement = newSession();
                     showSession(replacement);
-                    replacement.loadUri("https://movies.example/");
+                    replacement.loadUri(NavigationPolicy.HOME);
                     Toast.makeText(MainActivity.this,
                             "စာမျက်နှာကို ပြန်ဖွင့်နေသည်",
                             Toast.LENGTH_LONG).show();
@@ -759,7 +759,7 @@ public final class MainActivity extends ComponentActivity {
             if (sessions.isEmpty()) {
                 GeckoSession replacement = newSession();
                 showSession(replacement);
-                replacement.loadUri("https://movies.example/");
+                replacement.loadUri(NavigationPolicy.HOME);
             } else {
                 // Attaches the session that is now last.
                 showSession(current());
@@ -769,7 +769,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     private void home() {
-        navigateTo("https://movies.example/");
+        navigateTo(NavigationPolicy.HOME);
     }
 
     private void navigateTo(String url) {
@@ -905,6 +905,17 @@ public final class MainActivity extends ComponentActivity {
         super.onPictureInPictureModeChanged(active, newConfig);
         inPictureInPicture = active;
         chrome.pictureInPicture(active);
+    }
+
+    private void menu() {
+        new AlertDialog.Builder(this)
+                .setItems(new String[]{"ပင်မစာမျက်နှာ", "ကြော်ငြာကာကွယ်မှု", "အကြောင်း"},
+                        (d, which) -> {
+                            if (which == 0) home();
+                            else if (which == 1) protectionDialog();
+                            else about();
+                        })
+                .show();
     }
 
     /** Let the user diagnose and explicitly change the one core protection. */
@@ -1130,7 +1141,7 @@ public final class MainActivity extends ComponentActivity {
                     message = "ယူလာသော ဖိုင် မှားယွင်းနေသည်။ ပြန်စမ်းလျှင် အစမှ ယူပါမည်။";
                     break;
                 case SIGNATURE:
-                    message = "ဖိုင်၏ လက်မှတ်သည် ဒီ app နှင့် မကိုက်ပါ။ movies.example/app မှ ကိုယ်တိုင် တင်ပါ။";
+                    message = "ဖိုင်၏ လက်မှတ်သည် ဒီ app နှင့် မကိုက်ပါ။ nimbus.example/app မှ ကိုယ်တိုင် တင်ပါ။";
                     break;
                 case ABORTED:
                     title = "Update ကို ရပ်လိုက်သည်";

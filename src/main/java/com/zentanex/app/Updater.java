@@ -46,7 +46,7 @@ final class Updater {
     /** Intent action carrying the install result back to MainActivity. */
     static final String ACTION_STATUS = "com.zentanex.app.UPDATE_STATUS";
 
-    private static final String FEED = "https://updates.example/api/app/latest";
+    private static final String FEED = BuildConfig.UPDATE_FEED;
     private static final String TAG = "BntUpdater";
     private static final int CONNECT_TIMEOUT_MS = 15_000;
     private static final int READ_TIMEOUT_MS = 30_000;
@@ -141,7 +141,7 @@ final class Updater {
             File[] files = new File(activity.getCacheDir(), "updates").listFiles();
             if (files == null) return;
             for (File file : files) {
-                Matcher matcher = Pattern.compile("^BoNayToe-(\\d+)-").matcher(file.getName());
+                Matcher matcher = Pattern.compile("^ZentaNex-(\\d+)-").matcher(file.getName());
                 // 14 is the same value consider() passes to UpdatePolicy.offer. Any name without a
                 // leading number is deleted as well.
                 if (!matcher.find() || Integer.parseInt(matcher.group(1)) <= 14) {
