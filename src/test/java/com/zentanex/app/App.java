@@ -44,19 +44,20 @@ final class App {
     }
 
     final ActivityController<MainActivity> controller;
-    final MainActivity activity;
 
     App(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
         idle();
+    }
+
+    MainActivity activity() {
+        return controller.get();
     }
 
     /** Starts, accepts the age gate and lets the blocker report ready, so the first page loads. */
     static App browsing(Intent intent) {
         App app = new App(intent);
-        app.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        app.click(AlertDialog.BUTTON_POSITIVE);
         app.ready();
         return app;
     }
@@ -81,7 +82,9 @@ final class App {
         }
     }
 
+    /** The value that a delegate hands to the engine; a null result refuses, as for the engine. */
     static <T> T value(GeckoResult<T> result) {
+        if (result == null) return null;
         List<T> box = new ArrayList<>();
         result.accept(box::add, null);
         idle();
@@ -89,7 +92,7 @@ final class App {
     }
 
     AppChrome chrome() {
-        return ReflectionHelpers.getField(activity, "chrome");
+        return ReflectionHelpers.getField(activity(), "chrome");
     }
 
     GeckoSession session() {
@@ -97,12 +100,30 @@ final class App {
     }
 
     String url() {
-        Map<GeckoSession, String> urls = ReflectionHelpers.getField(activity, "sessionUrls");
+        Map<GeckoSession, String> urls = ReflectionHelpers.getField(activity(), "sessionUrls");
         return urls.get(session());
     }
 
     int sessions() {
-        return ReflectionHelpers.<List<?>>getField(activity, "sessions").size();
+        return ReflectionHelpers.<List<?>>getField(activity(), "sessions").size();
+    }
+
+    void back() {
+        activity().getOnBackPressedDispatcher().onBackPressed();
+        idle();
+    }
+
+    /** Opens the menu and picks an item: 0 home, 1 protection, 2 about. */
+    void menu(int item) {
+        chrome().menuButton.performClick();
+        idle();
+        shadowOf(dialog()).clickOnItem(item);
+        idle();
+    }
+
+    void click(int button) {
+        dialog().getButton(button).performClick();
+        idle();
     }
 
     AlertDialog dialog() {
@@ -110,7 +131,7 @@ final class App {
     }
 
     WebExtension extension(String id) {
-        BrowserApplication application = (BrowserApplication) activity.getApplication();
+        BrowserApplication application = (BrowserApplication) activity().getApplication();
         for (WebExtension extension : value(application.runtime().getWebExtensionController().list())) {
             if (extension.id.equals(id)) return extension;
         }

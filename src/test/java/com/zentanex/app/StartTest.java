@@ -33,9 +33,8 @@ public class StartTest {
         App app = new App(new Intent(Intent.ACTION_MAIN));
         assertTrue(app.dialog().isShowing());
         assertNull(app.session());
-        app.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(app.activity.getSharedPreferences("browser", Context.MODE_PRIVATE).getBoolean("adultAccepted", false));
+        app.click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(app.activity().getSharedPreferences("browser", Context.MODE_PRIVATE).getBoolean("adultAccepted", false));
         assertNotNull(app.session());
         assertEquals(View.VISIBLE, app.chrome().startup.getVisibility());
         assertEquals(FIRST_RUN, app.chrome().status.getText().toString());
@@ -58,17 +57,15 @@ public class StartTest {
     @Test
     public void leavingTheGateFinishes() {
         App app = new App(new Intent(Intent.ACTION_MAIN));
-        app.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertTrue(app.activity.isFinishing());
+        app.click(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(app.activity().isFinishing());
         assertNull(app.session());
     }
 
     @Test
     public void firstPageWaitsForTheBlockersReadySignal() throws Exception {
         App app = new App(new Intent(Intent.ACTION_VIEW, Uri.parse("https://nimbus.example/t/5")));
-        app.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        app.click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("about:blank", app.url());
         assertNotNull(app.extension("player-ui@zentanex.app"));
         assertTrue(app.blocker().metaData.enabled);
@@ -85,8 +82,7 @@ public class StartTest {
     @Test
     public void readyTimeOutShowsTheProblemAndRetryReinstallsTheBlocker() {
         App app = new App(new Intent(Intent.ACTION_MAIN));
-        app.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        app.click(AlertDialog.BUTTON_POSITIVE);
         Object first = app.blocker();
         later(140_000);
         assertEquals(View.GONE, app.chrome().retryButton.getVisibility());
