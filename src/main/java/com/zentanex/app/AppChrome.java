@@ -408,7 +408,7 @@ final class AppChrome {
     void fullscreen(boolean entered) {
         fullscreen = entered;
         refresh.setAllowed(!entered);
-        menuButton.setVisibility(entered || pip ? View.GONE : View.VISIBLE);
+        menuButton.setVisibility(fullscreen || pip ? View.GONE : View.VISIBLE);
         // Leaving fullscreen shows the progress only if a load is still running. The loading card
         // is not brought back here.
         progress.setVisibility(entered || !loading ? View.GONE : View.VISIBLE);
