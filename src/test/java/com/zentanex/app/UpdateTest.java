@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final byte[] APK = new byte[200_000];
+    private static final String INCOMPLETE = "ယူလက်စ ပြတ်သွားသည်။ ပြန်စမ်းလျှင် ရပ်ခဲ့သည့်နေရာမှ ဆက်ယူပါမည်။";
 
     static {
         for (int i = 0; i < APK.length; i++) APK[i] = (byte) (i % 251);
@@ -172,6 +173,13 @@ public class UpdateTest {
         assertEquals(title, text("updateTitle"));
     }
 
+    /** Taps the card's main button and waits until that download has ended. */
+    private void attempt() throws InterruptedException {
+        tap("updatePrimary");
+        Object updater = ReflectionHelpers.getField(app.activity(), "updater");
+        until(() -> !ReflectionHelpers.<Boolean>getField(updater, "downloading"));
+    }
+
     private void offerOnTheAppPage() throws InterruptedException {
         app.session().loadUri(HOME + "app");
         idle();
@@ -237,7 +245,7 @@ public class UpdateTest {
         modes.add("range");
         tap("updatePrimary");
         waitFor("Update မရပါ");
-        assertEquals("ယူလက်စ ပြတ်သွားသည်။ ပြန်စမ်းလျှင် ရပ်ခဲ့သည့်နေရာမှ ဆက်ယူပါမည်။", text("updateDetail"));
+        assertEquals(INCOMPLETE, text("updateDetail"));
         tap("updatePrimary");
         waitFor("တပ်ဆင်ခွင့် လိုအပ်သည်");
         assertEquals(List.of("null", "bytes=100000-"), ranges);
@@ -250,18 +258,16 @@ public class UpdateTest {
         app = App.browsing();
         offerOnTheAppPage();
         modes.addAll(List.of("half", "416", "extra", "half", "full"));
-        tap("updatePrimary");
-        waitFor("Update မရပါ");
-        tap("updatePrimary");
-        until(() -> text("updateDetail").equals("ချိတ်ဆက်မရပါ။ Internet ကို စစ်ပြီး ပြန်စမ်းပါ။"));
+        attempt();
+        attempt();
+        assertEquals("ချိတ်ဆက်မရပါ။ Internet ကို စစ်ပြီး ပြန်စမ်းပါ။", text("updateDetail"));
         assertFalse(target.exists());
-        tap("updatePrimary");
-        until(() -> ranges.size() == 3 && text("updateTitle").equals("Update မရပါ"));
+        attempt();
+        assertEquals(INCOMPLETE, text("updateDetail"));
         assertEquals(APK.length + 10, target.length());
-        tap("updatePrimary");
-        until(() -> ranges.size() == 4 && text("updateTitle").equals("Update မရပါ"));
-        tap("updatePrimary");
-        waitFor("တပ်ဆင်ခွင့် လိုအပ်သည်");
+        attempt();
+        attempt();
+        assertEquals("တပ်ဆင်ခွင့် လိုအပ်သည်", text("updateTitle"));
         assertEquals(List.of("null", "bytes=100000-", "null", "null", "bytes=100000-"), ranges);
         assertEquals(APK.length, target.length());
     }
