@@ -10,14 +10,12 @@ import java.util.Map;
  */
 public class WebExtension {
     public final String id;
-    public final String location;
     public final MetaData metaData;
     private final Map<String, MessageDelegate> messageDelegates = new HashMap<>();
     private TabDelegate tabDelegate;
 
     WebExtension(String location, String id) {
         this.id = id;
-        this.location = location;
         this.metaData = new MetaData(location + "options.html");
     }
 

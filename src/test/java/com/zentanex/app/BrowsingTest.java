@@ -110,11 +110,13 @@ public class BrowsingTest {
         WebExtension blocker = app.blocker();
         WebExtension.TabDelegate tabs = blocker.getTabDelegate();
         assertNull(value(tabs.onNewTab(blocker, new WebExtension.CreateTabDetails(HOME))));
-        assertNotNull(value(tabs.onNewTab(blocker, new WebExtension.CreateTabDetails(blocker.metaData.optionsPageUrl))));
+        GeckoSession options = value(tabs.onNewTab(blocker, new WebExtension.CreateTabDetails(blocker.metaData.optionsPageUrl)));
         assertNull(value(navigation.onNewSession(page, "https://other.example/")));
         assertNotNull(value(navigation.onNewSession(page, HOME + "a")));
         assertNull(value(navigation.onNewSession(page, HOME + "b")));
         assertEquals(3, app.sessions());
+        value(options.getWebExtensionController().getTabDelegate(blocker).onCloseTab(blocker, options));
+        assertEquals(2, app.sessions());
     }
 
     @Test
@@ -165,6 +167,8 @@ public class BrowsingTest {
 
     @Test
     public void pullToRefreshReloadsThePage() {
+        page.getScrollDelegate().onScrollChanged(page, 0, 40);
+        assertEquals(40, app.chrome().refresh.pageScrollY);
         List<String> loads = App.loads(page);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(app.chrome().refresh, "mListener").onRefresh();
         idle();
