@@ -131,7 +131,7 @@ public class GeckoSession {
         GeckoResult<GeckoSession> onNewSession(GeckoSession session, String uri);
 
         void onLocationChange(GeckoSession session, String url,
-                List<PermissionDelegate.ContentPermission> perms, Boolean hasUserGesture);
+                List<PermissionDelegate.ContentPermission> perms, Boolean canGoBack);
 
         GeckoResult<String> onLoadError(GeckoSession session, String uri, WebRequestError error);
 
