@@ -1059,9 +1059,9 @@ public final class MainActivity extends ComponentActivity {
     }
 
     @Override protected void onDestroy() {
-        // The timeout and network callback are stopped before sessions close, so neither touches a
-        // closed session.
-        handler.removeCallbacks(readyTimeout);
+        // All pending work (the ready timeout, the first update poll) and the network callback are
+        // stopped before the updater and sessions close, so none touches them closed.
+        handler.removeCallbacksAndMessages(null);
         unwatchNetwork();
         updater.destroy();
         chrome.destroy();

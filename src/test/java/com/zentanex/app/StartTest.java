@@ -55,6 +55,13 @@ public class StartTest {
     }
 
     @Test
+    public void leavingBeforeTheFirstUpdatePollDropsIt() {
+        App app = App.browsing();
+        app.controller.pause().stop().destroy();
+        later(5_000);
+    }
+
+    @Test
     public void leavingTheGateFinishes() {
         App app = new App(new Intent(Intent.ACTION_MAIN));
         app.click(AlertDialog.BUTTON_NEGATIVE);
