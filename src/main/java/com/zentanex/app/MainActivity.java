@@ -32,6 +32,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -667,6 +668,13 @@ public final class MainActivity extends ComponentActivity {
             }
             @Override public void onExternalResponse(GeckoSession session,
                     WebResponse response) {
+                // The body is never read here: closing it releases the connection.
+                if (response.body != null) {
+                    try {
+                        response.body.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 if (NavigationPolicy.safeExternal(response.uri))
                     confirmExternal(response.uri);
                 else
@@ -868,13 +876,14 @@ public final class MainActivity extends ComponentActivity {
     private PictureInPictureParams pictureInPictureParams(
             boolean autoEnter) {
         // For example, 1920x1080 gives 1.777…, sent as Rational(1778, 1000). Android accepts PiP
-        // ratios only between 1:2.39 and 2.39:1, so 3000x1000 is clamped to 2.39.
+        // ratios only between 1:2.39 and 2.39:1, so 3000x1000 is clamped to 2.39. The thousandths
+        // are rounded up, so that 1:2.39 (0.41841) is sent as 0.419, not below the bound.
         double ratio = videoWidth > 0 && videoHeight > 0
                 ? videoWidth / (double) videoHeight : 16d / 9d;
         ratio = Math.max(1d / 2.39d, Math.min(2.39d, ratio));
         PictureInPictureParams.Builder builder =
                 new PictureInPictureParams.Builder()
-                .setAspectRatio(new Rational((int) Math.round(ratio * 1000), 1000));
+                .setAspectRatio(new Rational((int) Math.ceil(ratio * 1000), 1000));
         Rect source = new Rect();
         // A source hint is set only when the view is visible on screen.
         if (chrome.browser.getGlobalVisibleRect(source))

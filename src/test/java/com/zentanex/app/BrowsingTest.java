@@ -209,6 +209,10 @@ public class BrowsingTest {
         android.app.PictureInPictureParams params = ReflectionHelpers.callInstanceMethod(app.activity(),
                 "pictureInPictureParams", ClassParameter.from(boolean.class, true));
         assertEquals(new Rational(2390, 1000), params.getAspectRatio());
+        media.onFullscreen(page, null, true, new MediaSession.ElementMetadata(1000, 3000));
+        params = ReflectionHelpers.callInstanceMethod(app.activity(),
+                "pictureInPictureParams", ClassParameter.from(boolean.class, true));
+        assertTrue(params.getAspectRatio().floatValue() >= 1 / 2.39f); // Android refuses a taller ratio
 
         app.activity().onPictureInPictureModeChanged(true, new Configuration());
         app.controller.pause().stop();
