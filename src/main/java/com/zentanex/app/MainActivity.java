@@ -132,7 +132,7 @@ public final class MainActivity extends ComponentActivity {
         createUi();
 
         // An install outcome can arrive as the launch intent.
-        if ("com.zentanex.app.UPDATE_STATUS".equals(getIntent().getAction()))
+        if (Updater.ACTION_STATUS.equals(getIntent().getAction()))
             updater.onStatus(getIntent());
         // The browser does not start until the prompt is accepted. Cancelling is disabled, so a
         // choice is required.
@@ -976,7 +976,7 @@ public final class MainActivity extends ComponentActivity {
 
     private void about() {
         new AlertDialog.Builder(this)
-                .setTitle("ZentaNex 0.4.0")
+                .setTitle("ZentaNex " + BuildConfig.VERSION_NAME)
                 .setMessage("GeckoView · Mozilla\nuBlock Origin 1.75.0 · Raymond Hill & contributors"
                         + "\n\nGPL-3.0 · Source နှင့် license များကို APK နှင့်အတူ ဖြန့်ချိပါသည်။")
                 .setPositiveButton("ပိတ်မည်", null)
@@ -1018,7 +1018,7 @@ public final class MainActivity extends ComponentActivity {
         // Updates getIntent so later reads see this intent.
         setIntent(intent);
         // Install outcomes are handed to the updater.
-        if ("com.zentanex.app.UPDATE_STATUS".equals(intent.getAction())) {
+        if (Updater.ACTION_STATUS.equals(intent.getAction())) {
             updater.onStatus(intent);
             return;
         }

@@ -142,9 +142,9 @@ final class Updater {
             if (files == null) return;
             for (File file : files) {
                 Matcher matcher = Pattern.compile("^ZentaNex-(\\d+)-").matcher(file.getName());
-                // 14 is the same value consider() passes to UpdatePolicy.offer. Any name without a
+                // The same bound that consider() passes to UpdatePolicy.offer. Any name without a
                 // leading number is deleted as well.
-                if (!matcher.find() || Integer.parseInt(matcher.group(1)) <= 14) {
+                if (!matcher.find() || Integer.parseInt(matcher.group(1)) <= BuildConfig.VERSION_CODE) {
                     file.delete();
                 }
             }
@@ -189,7 +189,7 @@ final class Updater {
             return;
         }
         if (!UpdatePolicy.offer(
-            candidate, 14,
+            candidate, BuildConfig.VERSION_CODE,
             preferences.getInt("updateSnoozedCode", 0),
             preferences.getLong("updateSnoozedAt", 0),
             System.currentTimeMillis())) {
@@ -392,7 +392,7 @@ final class Updater {
         // Redirects are not followed, so a 3xx reply fails as "HTTP <code>". This keeps the
         // download on the host that consider() checked with sameOrigin.
         connection.setInstanceFollowRedirects(false);
-        connection.setRequestProperty("User-Agent", "ZentaNex/0.4.0"
+        connection.setRequestProperty("User-Agent", "ZentaNex/" + BuildConfig.VERSION_NAME
             + " (Android " + Build.VERSION.RELEASE + ")");
         return connection;
     }
