@@ -257,7 +257,7 @@ public final class MainActivity extends ComponentActivity {
 
     private void startBrowser() {
         started = true;
-        runtime = ((BrowserApplication) getApplication()).runtime();
+        runtime = application().runtime();
         new GeckoWebExecutor(runtime).speculativeConnect(NavigationPolicy.HOME);
         showSession(newSession());
         // A blank page gives the session content while the extensions install. The real page loads
@@ -386,10 +386,9 @@ public final class MainActivity extends ComponentActivity {
         if (!enabled) application().setBlockerReady(false);
 
         WebExtensionController controller = runtime.getWebExtensionController();
-        WebExtension extension = blocker;
-        (enabled ? controller.enable(extension,
+        (enabled ? controller.enable(blocker,
                 WebExtensionController.EnableSource.USER)
-                : controller.disable(extension,
+                : controller.disable(blocker,
                 WebExtensionController.EnableSource.USER))
                 .accept(updated -> {
             if (isDestroyed()) return;
@@ -939,7 +938,7 @@ public final class MainActivity extends ComponentActivity {
         }
         // The captured state makes the button apply the opposite of what the dialog shows.
         boolean enabled = protectionEnabled;
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("ကြော်ငြာကာကွယ်မှု")
                 .setMessage(enabled
                         ? "ကြော်ငြာနှင့် popup များကို ကာကွယ်ထားပါသည်။ Player မဖွင့်ရပါက "
@@ -970,8 +969,7 @@ public final class MainActivity extends ComponentActivity {
                     showSession(options);
                     options.loadUri(blocker.metaData.optionsPageUrl);
                 })
-                .setNegativeButton("ပိတ်မည်", null).create();
-        dialog.show();
+                .setNegativeButton("ပိတ်မည်", null).show();
     }
 
     private void about() {

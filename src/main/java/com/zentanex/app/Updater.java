@@ -345,8 +345,7 @@ final class Updater {
         switch (status) {
             case PackageInstaller.STATUS_SUCCESS:
                 // The installed APK is no longer needed, so it is deleted.
-                File installed = verified;
-                if (installed != null) installed.delete();
+                if (verified != null) verified.delete();
                 verified = null;
                 listener.hidden();
                 break;
