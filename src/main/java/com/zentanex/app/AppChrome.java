@@ -1,5 +1,8 @@
 package com.zentanex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -103,10 +106,10 @@ final class AppChrome {
             refresh.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
             onHardRefresh.run();
         });
-        refresh.addView(browser, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(refresh, new FrameLayout.LayoutParams(-1, -1));
+        refresh.addView(browser, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(refresh, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         menuButton = action("မီနူး", onMenu);
-        FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(-2, dp(52),
+        FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(52),
                 Gravity.TOP | Gravity.END);
         menuParams.setMargins(dp(12), dp(12), dp(12), dp(12));
         root.addView(menuButton, menuParams);
@@ -136,11 +139,11 @@ final class AppChrome {
         retryParams.topMargin = dp(24);
         startup.addView(retryButton, retryParams);
         retryButton.setVisibility(View.GONE);
-        root.addView(startup, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(startup, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         progress = new EdgeProgress(activity, BLUE);
         progress.setMax(100);
-        root.addView(progress, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Hidden until loading reveals it.
         progress.setVisibility(View.GONE);
 
@@ -158,12 +161,13 @@ final class AppChrome {
         loadingLabel = text("ဖွင့်နေသည်…", 14, INK);
         loadingLabel.setPadding(dp(12), 0, dp(8), 0);
         loadingLabel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        loadingCard.addView(loadingLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        loadingCard.addView(loadingLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         loadingRetry = action("ပြန်စမ်းမည်", onHardRefresh);
         loadingRetry.setVisibility(View.GONE);
-        loadingCard.addView(loadingRetry, new LinearLayout.LayoutParams(-2, -2));
-        // 49 = TOP|CENTER_HORIZONTAL.
-        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-1, -2, 49);
+        loadingCard.addView(loadingRetry,
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(MATCH_PARENT,
+                WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         cardParams.setMargins(dp(24), dp(76), dp(24), 0);
         root.addView(loadingCard, cardParams);
         loadingCard.setVisibility(View.GONE);
@@ -187,7 +191,7 @@ final class AppChrome {
         updateBar.setProgressTintList(ColorStateList.valueOf(BLUE));
         updateBar.setIndeterminateTintList(ColorStateList.valueOf(BLUE));
         updateBar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(6));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(6));
         barParams.topMargin = dp(10);
         updateCard.addView(updateBar, barParams);
         LinearLayout actionRow = new LinearLayout(activity);
@@ -203,19 +207,21 @@ final class AppChrome {
         // button stays see-through. 0x3364A7FF is BLUE at alpha 0x33, about 20%.
         updateSecondary.setBackground(new RippleDrawable(ColorStateList.valueOf(0x3364A7FF), null,
                 shape(SURFACE, 14)));
-        actionRow.addView(updateSecondary, new LinearLayout.LayoutParams(-2, -2));
+        actionRow.addView(updateSecondary,
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         updatePrimary = action("", () -> {
             if (updatePrimaryAction != null) updatePrimaryAction.run();
         });
         updatePrimary.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF),
                 shape(BLUE, 14), null));
         updatePrimary.setTextColor(BG);
-        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams primaryParams =
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         primaryParams.leftMargin = dp(8);
         actionRow.addView(updatePrimary, primaryParams);
-        updateCard.addView(actionRow, new LinearLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams updateParams = new FrameLayout.LayoutParams(-1, -2,
-                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        updateCard.addView(actionRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        FrameLayout.LayoutParams updateParams = new FrameLayout.LayoutParams(MATCH_PARENT,
+                WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         updateParams.setMargins(dp(12), 0, dp(12), dp(12));
         root.addView(updateCard, updateParams);
         updateCard.setVisibility(View.GONE);
